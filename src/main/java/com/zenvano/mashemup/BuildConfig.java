@@ -1,0 +1,5 @@
+package com.zenvano.mashemup;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
