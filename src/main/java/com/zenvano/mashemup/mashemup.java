@@ -120,7 +120,7 @@ public class mashemup extends Cocos2dxActivity {
 
 	public static boolean m_bDisableAds = false;
 	public static boolean m_bActiveOpenfeint = false;
-	public static String sTime = "VEGA JAVA: ";
+	public final static String sTime = "VEGA JAVA: ";
 
 	public static void Achievement_unlocked(String guid, int pointsBase) {
 		println(" Achievement_unlocked " + guid + " " + pointsBase);
@@ -313,6 +313,11 @@ public class mashemup extends Cocos2dxActivity {
 			MyGame.postFlush(); }
 		} catch (Exception e) { postCrash(e); }
 	}
+
+	public static void sendStats(String guid) {
+		if (MyGame!=null&&nameValuePairs!=null) {
+			MyGame.postAdd("achievement",guid);
+			MyGame.postFlush(); } }
 
 	public static GoogleAnalyticsTracker tracker;
 
@@ -744,7 +749,7 @@ public class mashemup extends Cocos2dxActivity {
 	  if(!possibleEmails.isEmpty() && possibleEmails.get(0) != null){
 	      String email = possibleEmails.get(0);
 	      String[] parts = email.split("@");
-	      if(parts.length > 0 && parts[0] != null) return parts[0]; else return "+"; }
+	      if(parts.length > 0 && parts[0].length() > 0) return parts[0]; else return "+"; }
 	  else return "*"; }
 	  catch (Exception e) { postCrash(e); }
 	  return "-"; }
