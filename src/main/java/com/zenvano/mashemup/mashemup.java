@@ -255,7 +255,7 @@ public class mashemup extends Cocos2dxActivity {
 
 	public void RestartApplication() {
 		// The alarm relaunches this same intent 1 s after the process is killed by System.exit.
-		PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, getIntent(), getIntent().getFlags());
+		PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, getIntent(), 0);
 		AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis()+ 1000, intent);
 		println("=================================");
@@ -392,7 +392,7 @@ public class mashemup extends Cocos2dxActivity {
 		public void run() {
 			// Sends one queued batch every 100 ms while data is pending, otherwise polls every 5
 			// s.
-			while(true) {
+			while(MyGame==mashemup.this||MessagesQueue.size()>0) {
 				if (bSendData) { postData(); try { Thread.sleep(100); } catch(InterruptedException e) { } }
 				else {
 					try { Thread.sleep(1000*5); } catch(InterruptedException e) { println(" Interrupted "); }
@@ -448,7 +448,7 @@ public class mashemup extends Cocos2dxActivity {
 		setHeaders(nameValuePairs);
 	}
 
-	public void postAdd(String id, String data) { synchronized(nameValuePairs) { nameValuePairs.add(new BasicNameValuePair(id, data)); } }
+	public void postAdd(String id, String data) { synchronized(this) { nameValuePairs.add(new BasicNameValuePair(id, data)); } }
 
 	Vector MessagesQueue = new Vector();
 	/**
@@ -457,8 +457,7 @@ public class mashemup extends Cocos2dxActivity {
 	 */
 	synchronized public void postFlush() {
 		if(nameValuePairs!=null&&nameValuePairs.size()!=0&&nameValuePairs.size() != 2) {
-			bSendData = true;
-			synchronized(MessagesQueue) { MessagesQueue.add(nameValuePairs); }
+			synchronized(MessagesQueue) { bSendData = true; MessagesQueue.add(nameValuePairs); }
 			postCreate(); // clears nameValuePairs
 			if(threadStats!=null)
 				synchronized(threadStats) {
@@ -482,7 +481,7 @@ public class mashemup extends Cocos2dxActivity {
 			httppost.setEntity(new UrlEncodedFormEntity(Pairs,"UTF-8"));
 			// The flag is cleared before the request. A batch whose post throws is already
 			// dequeued and is not retried.
-			if (MessagesQueue.size()==0) bSendData = false;
+			synchronized(MessagesQueue) { if (MessagesQueue.size()==0) bSendData = false; }
 			HttpResponse response = httpclient.execute(httppost);
 
 			// read
@@ -565,14 +564,26 @@ public class mashemup extends Cocos2dxActivity {
 		myAdvertTimer = null;
 	}
 
+	boolean bAdvertPaused = false;
 	/**
-	 * Cancelling the timer here keeps the game from being started by the timer while paused.
+	 * Cancelling the timer here keeps the game from being started by the timer while paused;
+	 * onResume starts the wait again while the game has not started.
 	 */
-	@Override protected void onPause() { println(" onPause "); disableAdTimer(); super.onPause();
+	@Override protected void onPause() { println(" onPause "); bAdvertPaused = (myAdvertTimer!=null); disableAdTimer(); super.onPause();
 		if (mGLView!=null)	{ mGLView.onPause(); } }
 
 	@Override protected void onResume() { println(" onResume "); super.onResume();
 		if (mGLView!=null)	{ mGLView.onResume(); }
+		if (bAdvertPaused&&mGLView==null) {
+			bAdvertPaused = false;
+			myAdvertTimer = new Timer();
+			myAdvertTimer.schedule(new TimerTask() {
+				public void run() {
+					trackgame("load_adv_timer_end");
+					handler.sendEmptyMessage(HANDLER_START_GAME);
+					myAdvertTimer = null;
+				}
+			}, 15000); }
 		}
 
 	static public boolean g_bAdvertShow = false;
@@ -633,7 +644,7 @@ public class mashemup extends Cocos2dxActivity {
 					trackgame("load_adv_stop");
 					g_bAdvertShow = true;
 					// The game starts 15000 ms after an advert arrives unless the timer is
-					// cancelled first by pause, present or leave.
+					// cancelled first by present or leave; a pause starts the wait again on resume.
 					int iWaitingTime = 15000;  // 15 sec
 					myAdvertTimer = new Timer();
 					myAdvertTimer.schedule(new TimerTask() {

@@ -141,10 +141,19 @@ public class MashemupTest {
 
 		mashemup.m_bDisableAds = false;
 		long begin = System.currentTimeMillis();
-		game = startWithLoadingAdvert().get();
+		waitForGame(startWithLoadingAdvert().get(), begin);
+		assertTrue(hits.contains("/load_adv_timer_end"));
+
+		// a pause cancels the wait and resume starts it again
+		controller = startWithLoadingAdvert();
+		controller.pause();
+		begin = System.currentTimeMillis();
+		controller.resume();
+		waitForGame(controller.get(), begin); }
+
+	static void waitForGame(mashemup game, long begin) throws InterruptedException {
 		for (int i = 0; i < 500 && game.findViewById(R.id.game_gl_surfaceview)==null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
 		assertTrue(System.currentTimeMillis() - begin >= 15000);
-		assertTrue(hits.contains("/load_adv_timer_end"));
 		assertNotNull(game.findViewById(R.id.game_gl_surfaceview)); }
 
 	@Test public void banner() throws Exception {
