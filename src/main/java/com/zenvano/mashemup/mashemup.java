@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -354,8 +355,8 @@ public class mashemup extends Cocos2dxActivity {
 
 	static DecimalFormat df = new DecimalFormat();
 
-	public static TaterPrefs.Editor editor = null;
-	public static TaterPrefs settings = null;
+	public static SharedPreferences.Editor editor = null;
+	public static SharedPreferences settings = null;
 	public final static String CFG_LAST_LOAD = "mygfisreallycute";
 	public final static String CFG_COUNTER = "Counter";
 	public final static String CFG_ADVERT = "blahshit";
@@ -679,7 +680,7 @@ public class mashemup extends Cocos2dxActivity {
 		Nick = getUsername();
 		myResources = getResources();
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		settings = TaterPrefs.getPreferences(PREFS_NAME, Context.MODE_PRIVATE, this);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
