@@ -84,11 +84,11 @@ public class mashemup extends Cocos2dxActivity {
 	/**
 	 * Cuts "$Rev: " and the trailing " $". With length 12, substring(6, 10) gives "1202".
 	 */
-	public final static String REVISION = "$Rev: 1202 $".substring(6, "$Rev: 1202 $".length()-2);
+	public final static String REVISION = Current_REVISION.substring(6, Current_REVISION.length()-2);
 	/**
 	 * Keeps the ten characters after "$Date: ", the yyyy-mm-dd part.
 	 */
-	public final static String DATE = "$Date: 2001-01-01 15:55:49 +0100 (lun, 01 ene 2001) $".substring(7, 17);
+	public final static String DATE = Current_DATE.substring(7, 17);
 	public final static String CFG_INSTALL_DATE = "HAHA";
 
 	public static void println(String cad) { System.out.println(sTime + cad); }
