@@ -285,7 +285,6 @@ public class mashemup extends Cocos2dxActivity {
 		try {
 		// As a side effect, "Game_Level" events record the level in m_iLevel.
 		if (Category.contentEquals("Game_Level")) m_iLevel = value;
-		long local_time = System.currentTimeMillis();
 
 		if (tracker!=null) {
 			tracker.trackEvent(
@@ -306,7 +305,6 @@ public class mashemup extends Cocos2dxActivity {
 
 	public static void trackgame(String cad) {
 		try {
-		long local_time = System.currentTimeMillis();
 		// Each name is reported as page "/" + name.
 		if (tracker!=null)  tracker.trackPageView("/" + cad);
 		if (MyGame!=null&&nameValuePairs!=null) {
@@ -478,7 +476,6 @@ public class mashemup extends Cocos2dxActivity {
 				Pairs = (List<NameValuePair>)MessagesQueue.elementAt(0);
 				MessagesQueue.remove(0);
 			}
-			long time = System.currentTimeMillis();
 			httppost.setEntity(new UrlEncodedFormEntity(Pairs,"UTF-8"));
 			// The flag is cleared before the request. A batch whose post throws is already
 			// dequeued and is not retried.
