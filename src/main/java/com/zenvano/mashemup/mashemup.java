@@ -475,11 +475,11 @@ public class mashemup extends Cocos2dxActivity {
 				if(MessagesQueue.size()==0) return;
 				Pairs = (List<NameValuePair>)MessagesQueue.elementAt(0);
 				MessagesQueue.remove(0);
+				// The flag is cleared before the request. A batch whose post throws is already
+				// dequeued and is not retried.
+				if (MessagesQueue.size()==0) bSendData = false;
 			}
 			httppost.setEntity(new UrlEncodedFormEntity(Pairs,"UTF-8"));
-			// The flag is cleared before the request. A batch whose post throws is already
-			// dequeued and is not retried.
-			synchronized(MessagesQueue) { if (MessagesQueue.size()==0) bSendData = false; }
 			HttpResponse response = httpclient.execute(httppost);
 
 			// read
